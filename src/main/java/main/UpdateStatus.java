@@ -1,0 +1,5 @@
+package main;
+
+enum UpdateStatus {
+    Always, Once, None
+}
