@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -10,6 +11,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -58,10 +60,11 @@ public class LauncherTest {
 
 	@BeforeClass
 	public static void startSite() throws IOException {
-		server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			requests.add(exchange.getRequestURI().getPath());
-			File file = new File(webRoot.getRoot(), exchange.getRequestURI().getPath());
+			String path = exchange.getRequestURI().getPath();
+			requests.add(path);
+			File file = new File(webRoot.getRoot(), path);
 			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
 			if (file.isFile()) {
 				Files.copy(file.toPath(), exchange.getResponseBody());
@@ -134,7 +137,7 @@ public class LauncherTest {
 		install(settings("1.0") + "CheckUpdate=Always\n");
 		assertEquals(List.of(), launch());
 		assertEquals(List.of("/site/Update.property"), requests);
-		assertEquals(false, new File("notes.txt").exists());
+		assertFalse(new File("notes.txt").exists());
 	}
 
 	/** Job 4: a missing Update.property is reported in a message dialog. */
