@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
@@ -50,7 +49,9 @@ public class Launcher {
 				System.setProperty("com.apple.mrj.application.apple.menu.about.name", "LangDraw3");
 			}
 			Properties prop = new Properties();
-			prop.load(new FileInputStream("./" + fileName));
+			try (FileInputStream in = new FileInputStream("./" + fileName)) {
+				prop.load(in);
+			}
 
 			// updateにまつわる何かを処理する
 			UpdateStatus updateStatus = checkUpdateStatus(prop);
@@ -113,9 +114,10 @@ public class Launcher {
 		try {
 			url = new URL(dir.concat(fileName));
 			URLConnection conn = url.openConnection();
-			InputStream in = conn.getInputStream();
 			Properties propOnWeb = new Properties();
-			propOnWeb.load(in);
+			try (InputStream in = conn.getInputStream()) {
+				propOnWeb.load(in);
+			}
 
 			String newVersionStr = propOnWeb.getProperty("Version");
 			float newVersion = Float.parseFloat(newVersionStr);
@@ -156,9 +158,11 @@ public class Launcher {
 			url = new URL(dir.concat(fileName));
 			file = new File("./".concat(fileName));
 			downloadFile(url, file);
-		} catch (MalformedURLException e) {
+		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, "Connection error!");
 			e.printStackTrace();
+			pm.close();
+			return;
 		}
 
 		pm.setProgress(1);
@@ -178,29 +182,31 @@ public class Launcher {
 				url = new URL(dir.concat(libs[i]));
 				file = new File(".".concat(libs[i]));
 				downloadFile(url, file);
-			} catch (MalformedURLException e) {
+			} catch (IOException e) {
+				JOptionPane.showMessageDialog(null, "Connection error!");
 				e.printStackTrace();
+				setToOldVersion(prop);
+				pm.close();
+				return;
 			}
 
 			pm.setProgress(i + 2);
 		}
 	}
 
-	private static void downloadFile(URL url, File file) {
+	private static void downloadFile(URL url, File file) throws IOException {
 		FileOutputStream out = null;
 		DataInputStream dis = null;
 		try {
 			int num;
 			byte[] buf = new byte[4096];
 			URLConnection conn = url.openConnection();
-			out = new FileOutputStream(file, false);
 			dis = new DataInputStream(conn.getInputStream());
+			out = new FileOutputStream(file, false);
 
 			while ((num = dis.read(buf)) != -1) {
 				out.write(buf, 0, num);
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				if (out != null) {
@@ -217,7 +223,9 @@ public class Launcher {
 
 	private static void setToOldVersion(Properties prop) {
 		try {
-			prop.load(new FileInputStream("./Update.property"));
+			try (FileInputStream in = new FileInputStream("./Update.property")) {
+				prop.load(in);
+			}
 			prop.setProperty(versionStr, Float.toString(oldVersion));
 			saveProperies(prop);
 		} catch (FileNotFoundException e) {
@@ -232,7 +240,9 @@ public class Launcher {
 			updateStatus = UpdateStatus.None;
 		}
 		try {
-			prop.load(new FileInputStream("./Update.property"));
+			try (FileInputStream in = new FileInputStream("./Update.property")) {
+				prop.load(in);
+			}
 			prop.setProperty(checkUpdateStr, updateStatus.toString());
 			saveProperies(prop);
 		} catch (FileNotFoundException e) {

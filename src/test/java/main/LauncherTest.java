@@ -138,6 +138,17 @@ public class LauncherTest {
 		assertEquals(List.of(), launch());
 		assertEquals(List.of("/site/Update.property"), requests);
 		assertFalse(new File("notes.txt").exists());
+
+		// a file that the site lacks is reported, its old copy is kept, and the old version stays to be offered again
+		closeWindows();
+		freshInstallFolder();
+		serve(settings("2.0"));
+		Files.delete(webRoot.getRoot().toPath().resolve("site/lib/main.jar"));
+		install(settings("1.0") + "CheckUpdate=Always\n");
+		assertEquals("Connection error!", launch("Yes", "OK").get(1));
+		assertEquals("1.0", saved().getProperty("Version"));
+		assertFalse(new File("notes.txt").exists());
+		mainWindow(); // started from the jar that was kept
 	}
 
 	/** Job 4: a missing Update.property is reported in a message dialog. */
