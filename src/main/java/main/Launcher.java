@@ -75,7 +75,7 @@ public class Launcher {
 				File file = new File(".".concat(libs[i]));
 				if (file.isDirectory()) {
 					for (File libFile : file.listFiles()) {
-						urls.add((libFile.getAbsoluteFile().toURI().toURL()));
+						urls.add(libFile.getAbsoluteFile().toURI().toURL());
 					}
 				} else {
 					urls.add(file.getAbsoluteFile().toURI().toURL());
@@ -93,7 +93,7 @@ public class Launcher {
 			URLClassLoader loader = new URLClassLoader(urlList);
 
 			Class<?> clazz = Class.forName("windows.MainWindow", true, loader);
-			java.lang.reflect.Method method = clazz.getMethod("main", new Class[]{args.getClass()});
+			Method method = clazz.getMethod("main", new Class[]{args.getClass()});
 			Thread.currentThread().setContextClassLoader(loader);
 			method.invoke(null, new Object[]{args});
 
