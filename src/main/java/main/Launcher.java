@@ -119,7 +119,7 @@ public class Launcher {
 				propOnWeb.load(in);
 			}
 
-			String newVersionStr = propOnWeb.getProperty("Version");
+			String newVersionStr = propOnWeb.getProperty(versionStr);
 			float newVersion = Float.parseFloat(newVersionStr);
 
 			if (oldVersion < newVersion) {
@@ -223,7 +223,7 @@ public class Launcher {
 
 	private static void setToOldVersion(Properties prop) {
 		try {
-			try (FileInputStream in = new FileInputStream("./Update.property")) {
+			try (FileInputStream in = new FileInputStream("./" + fileName)) {
 				prop.load(in);
 			}
 			prop.setProperty(versionStr, Float.toString(oldVersion));
@@ -240,7 +240,7 @@ public class Launcher {
 			updateStatus = UpdateStatus.None;
 		}
 		try {
-			try (FileInputStream in = new FileInputStream("./Update.property")) {
+			try (FileInputStream in = new FileInputStream("./" + fileName)) {
 				prop.load(in);
 			}
 			prop.setProperty(checkUpdateStr, updateStatus.toString());
@@ -273,7 +273,7 @@ public class Launcher {
 	private static void saveProperies(Properties prop) {
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream("./Update.property", false);
+			out = new FileOutputStream("./" + fileName, false);
 			prop.store(out, null);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
