@@ -255,8 +255,7 @@ public class Launcher {
 	private static UpdateStatus checkUpdateStatus(Properties prop) {
 		String updateStatusRead = prop.getProperty(checkUpdateStr);
 		if (updateStatusRead != null) {
-			UpdateStatus updateStatus = UpdateStatus.valueOf(updateStatusRead);
-			return updateStatus;
+			return UpdateStatus.valueOf(updateStatusRead);
 		} else {
 			int ans = JOptionPane.showConfirmDialog(null, "Do you want to automatically check for updates?", "Update Settings", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 			UpdateStatus updateStatus;
