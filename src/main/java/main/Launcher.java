@@ -227,7 +227,7 @@ public class Launcher {
 				prop.load(in);
 			}
 			prop.setProperty(versionStr, Float.toString(oldVersion));
-			saveProperies(prop);
+			saveProperties(prop);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -244,7 +244,7 @@ public class Launcher {
 				prop.load(in);
 			}
 			prop.setProperty(checkUpdateStr, updateStatus.toString());
-			saveProperies(prop);
+			saveProperties(prop);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -269,7 +269,7 @@ public class Launcher {
 		}
 	}
 
-	private static void saveProperies(Properties prop) {
+	private static void saveProperties(Properties prop) {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream("./" + fileName, false);
